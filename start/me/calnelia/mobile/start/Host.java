@@ -1,0 +1,188 @@
+package me.calnelia.mobile.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * Robolectric's part as the app's host: starts the launcher activity named by the manifest, then
+ * keeps a task stack the way the system would. Activities the app starts are created and resumed,
+ * finished ones are destroyed and their results handed to the caller, services the app starts are
+ * created and started, and the clock moves on while background work ends.
+ */
+public class Host {
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Entry caller;
+		Intent request;
+	}
+
+	private final List<Entry> mStack = new ArrayList<Entry>();
+	private final List<Service> mServices = new ArrayList<Service>();
+
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(null, intent);
+		settle();
+		return top();
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	public List<Service> services() {
+		return mServices;
+	}
+
+	/** Runs the app until nothing changes: no screen is started or finished, no task pending. */
+	public Activity settle() {
+		for (int quiet = 0; quiet < 5; ) {
+			quiet = step() ? 0 : quiet + 1;
+		}
+		return top();
+	}
+
+	/** Runs the app until the condition holds, or fails after ten seconds. */
+	public void waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + 10_000_000_000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("the app did not get there in time");
+			step();
+		}
+	}
+
+	/** Lets the app's clock run on, as waiting would. */
+	public void advance(long millis) {
+		for (long t = 0; t < millis; t += 100)
+			step();
+	}
+
+	private boolean step() {
+		boolean changed = false;
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			startService(service);
+			changed = true;
+		}
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Entry entry = mStack.get(i);
+			IntentForResult next = shadowOf(entry.controller.get()).getNextStartedActivityForResult();
+			if (next != null) {
+				if (isApp(next.intent))
+					start(entry, next.intent);
+				changed = true;
+				break;
+			}
+		}
+		while (shadowOf(app).getNextStartedActivity() != null)
+			changed = true;
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Entry entry = mStack.get(i);
+			if (entry.controller.get().isFinishing()) {
+				finish(entry);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private boolean isApp(Intent intent) {
+		ComponentName component = intent.getComponent();
+		return component != null
+				&& component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	private void start(Entry caller, Intent intent) {
+		Activity previous = top();
+		if (previous != null && !previous.isFinishing())
+			mStack.get(mStack.size() - 1).controller.pause().stop();
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			Entry entry = new Entry();
+			entry.caller = caller;
+			entry.request = intent;
+			mStack.add(entry);
+			entry.controller = Robolectric.buildActivity(cls, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void finish(Entry entry) {
+		boolean wasTop = top() == entry.controller.get();
+		mStack.remove(entry);
+		Activity activity = entry.controller.get();
+		if (wasTop)
+			entry.controller.pause();
+		entry.controller.stop().destroy();
+		if (entry.caller != null && mStack.contains(entry.caller)) {
+			shadowOf(entry.caller.controller.get()).receiveResult(entry.request,
+					shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		}
+		if (wasTop && !mStack.isEmpty() && !top().isFinishing())
+			mStack.get(mStack.size() - 1).controller.restart().resume();
+	}
+
+	private void startService(Intent intent) {
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Service.class);
+			for (Service running : mServices) {
+				if (running.getClass() == cls) {
+					running.onStartCommand(intent, 0, 2);
+					return;
+				}
+			}
+			mServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The visible texts of the top screen, one a line. */
+	public String screen() {
+		StringBuilder out = new StringBuilder(top() == null ? "(no screen)" : top().getClass().getSimpleName());
+		if (top() != null)
+			texts(top().getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append("\n  ").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+}
