@@ -106,7 +106,7 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		new ViewUpdater().execute();
+		new ViewUpdater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		if (mIsResume) {
 			findViewById(R.id.layout_splash).setVisibility(View.GONE);
 			findViewById(R.id.layout_activity_list).setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 
 	@Override
 	protected void onMenuRefresh() {
-		new ViewUpdater().execute();
+		new ViewUpdater().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
