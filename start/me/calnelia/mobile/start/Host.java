@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import server.AppServer;
 
 /**
  * Robolectric's part as the app's host: starts the launcher activity named by the manifest, then
@@ -33,6 +38,19 @@ public class Host {
 		ActivityController<? extends Activity> controller;
 		Entry caller;
 		Intent request;
+	}
+
+	/** The app's server replacement, started once and named to the app before any of it loads. */
+	public static final AppServer SERVER = startServer();
+
+	private static AppServer startServer() {
+		try {
+			AppServer server = new AppServer(Integer.getInteger("calnelia.port", 0));
+			System.setProperty("calnelia.server", server.url());
+			return server;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private final List<Entry> mStack = new ArrayList<Entry>();
@@ -166,6 +184,29 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Delivers an incoming SMS as the phone would: an SMS_RECEIVED broadcast with its PDU. */
+	public void deliverSms(String from, String body) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2)
+			pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+		pdu.write(0x00); // protocol id
+		pdu.write(0x08); // UCS-2 text
+		pdu.writeBytes(new byte[] { 0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00 });
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.writeBytes(text);
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		intent.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		settle();
 	}
 
 	/** The visible texts of the top screen, one a line. */

@@ -5,14 +5,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start: Robolectric hosts it. Starts the launcher activity from the manifest, lets the
- * splash delay pass, and prints the screen that shows with its visible texts.
+ * The app's start: Robolectric hosts it, with the server replacement running on this machine.
+ * Starts the launcher activity from the manifest, lets the splash delay pass, and prints the
+ * screen that shows with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void run() {
 		Host host = new Host();
+		System.out.println("=== server replacement: " + Host.SERVER.url());
 		host.launch();
 		host.advance(2000);
 		host.settle();
