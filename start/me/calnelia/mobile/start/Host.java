@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +17,23 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import me.calnelia.mobile.SelectContacts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import contacts.ContactsStandIn;
 import server.AppServer;
 
 /**
@@ -55,6 +64,56 @@ public class Host {
 
 	private final List<Entry> mStack = new ArrayList<Entry>();
 	private final List<Service> mServices = new ArrayList<Service>();
+
+	/** The device's contacts provider stand-in, registered for its authority. */
+	public final ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class,
+			"com.android.contacts");
+
+	public Host() {
+		giveThePhoneAnSmsService();
+		freshProcess();
+	}
+
+	/**
+	 * Robolectric keeps the app's classes loaded from one test to the next; a new host starts a new
+	 * process, so what the app keeps once a process starts afresh.
+	 */
+	private static void freshProcess() {
+		try {
+			Class<?> wrapper = SelectContacts.Wrapper.class;
+			((Map<?, ?>) field(wrapper, "mBitmapRefs").get(null)).clear();
+			((Map<?, ?>) field(wrapper, "mContactInfoList").get(null)).clear();
+			((List<?>) field(wrapper, "mEmptyAvatarList").get(null)).clear();
+			field(wrapper, "mPreReadingThread").set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/**
+	 * Robolectric's phone has no SMS service, so SmsManager.divideMessage fails there. A plain one
+	 * that names subscription 1 as the SMS one lets it run; sending stays Robolectric's own.
+	 */
+	private static void giveThePhoneAnSmsService() {
+		try {
+			Class<?> sms = Class.forName("com.android.internal.telephony.ISms");
+			Binder binder = new Binder();
+			Object service = Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] { sms },
+					(proxy, method, args) -> method.getName().equals("asBinder") ? binder
+							: method.getReturnType() == int.class ? 1
+							: method.getReturnType() == boolean.class ? false : null);
+			binder.attachInterface((IInterface) service, sms.getName());
+			ShadowServiceManager.addBinderService("isms", sms.asSubclass(IInterface.class), (IInterface) service);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	public Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
