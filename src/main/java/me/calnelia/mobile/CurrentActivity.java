@@ -235,7 +235,7 @@ public class CurrentActivity extends BaseActivity
 		} else {
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 					INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(mTextEditor.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 			mTextEditor.setText("");
 			mTextEditor.setEnabled(true);
