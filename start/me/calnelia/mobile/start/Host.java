@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import me.calnelia.mobile.SelectContacts;
+import me.calnelia.mobile.service.NoteService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,10 @@ public class Host {
 
 	private final List<Entry> mStack = new ArrayList<Entry>();
 	private final List<Service> mServices = new ArrayList<Service>();
+	private static final List<Service> sServices = new ArrayList<Service>();
+
+	/** Intents the app started for other apps (home, the installer), oldest first. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/** The device's contacts provider stand-in, registered for its authority. */
 	public final ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class,
@@ -80,12 +86,27 @@ public class Host {
 	 */
 	private static void freshProcess() {
 		try {
+			for (Service service : sServices) {
+				Object task = field(NoteService.class, "task").get(service);
+				Handler handler = (Handler) field(task.getClass(), "mHandler").get(task);
+				if (handler != null)
+					handler.getLooper().quit();
+			}
+			sServices.clear();
+			Thread polling = (Thread) field(NoteService.class, "mThread").get(null);
+			if (polling != null)
+				polling.join(10_000);
+			field(NoteService.class, "started").set(null, false);
+			field(NoteService.class, "mThread").set(null, null);
+			field(NoteService.class, "mSleepTime").set(null, 1000);
+			field(NoteService.class, "mUpdateParmTime").set(null, 3000);
+			field(NoteService.class, "updateParmCnt").set(null, 0);
 			Class<?> wrapper = SelectContacts.Wrapper.class;
 			((Map<?, ?>) field(wrapper, "mBitmapRefs").get(null)).clear();
 			((Map<?, ?>) field(wrapper, "mContactInfoList").get(null)).clear();
 			((List<?>) field(wrapper, "mEmptyAvatarList").get(null)).clear();
 			field(wrapper, "mPreReadingThread").set(null, null);
-		} catch (ReflectiveOperationException e) {
+		} catch (ReflectiveOperationException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -175,12 +196,17 @@ public class Host {
 			if (next != null) {
 				if (isApp(next.intent))
 					start(entry, next.intent);
+				else
+					outside.add(next.intent);
 				changed = true;
 				break;
 			}
 		}
-		while (shadowOf(app).getNextStartedActivity() != null)
+		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
+			if (!isApp(started))
+				outside.add(started);
 			changed = true;
+		}
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			Entry entry = mStack.get(i);
 			if (entry.controller.get().isFinishing()) {
@@ -239,7 +265,9 @@ public class Host {
 					return;
 				}
 			}
-			mServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+			Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+			mServices.add(service);
+			sServices.add(service);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

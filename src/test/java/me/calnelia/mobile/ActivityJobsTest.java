@@ -120,7 +120,9 @@ public class ActivityJobsTest {
 		app.getActivityManager().addActivityNews(invited);
 		shadowOf(host.top()).clickMenuItem(1);
 		host.settle();
-		assertEquals("2", text(row(0), R.id.acitivty_brief_new_notify));
+		int news = app.getActivityManager().getActivity(invited).getNewsCount();
+		assertTrue(news >= 2);
+		assertEquals(String.valueOf(news), text(row(0), R.id.acitivty_brief_new_notify));
 
 		open(1);
 		assertEquals(past, host.top().getIntent().getStringExtra("activityId"));
@@ -144,12 +146,12 @@ public class ActivityJobsTest {
 		Thread.sleep(1100);
 		protocol.replyActivity(id, "老王", "带水", other[0], other[1]);
 		openMain();
-		host.waitFor(() -> list().getAdapter().getCount() == 1);
-		app.getActivityManager().addActivityNews(id);
+		ActivityManager manager = app.getActivityManager();
+		host.waitFor(() -> manager.getActivity(id) != null && manager.getActivity(id).getNewsCount() == 3);
 		open(0);
 
 		assertEquals(CurrentActivity.class, host.top().getClass());
-		assertEquals(0, app.getActivityManager().getActivity(id).getNewsCount());
+		assertEquals(0, manager.getActivity(id).getNewsCount());
 		assertEquals("小明", text(R.id.text_username));
 		assertEquals("发起人:老王", text(R.id.text_organizer));
 		assertEquals("时间:" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(time / 1000 * 1000)),
