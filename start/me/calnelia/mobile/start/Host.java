@@ -81,8 +81,9 @@ public class Host {
 	}
 
 	/**
-	 * Robolectric keeps the app's classes loaded from one test to the next; a new host starts a new
-	 * process, so what the app keeps once a process starts afresh.
+	 * Robolectric keeps the app's classes loaded from one test to the next, while a new host stands
+	 * for a new process: the last one's polling thread ends, and the state that the app keeps for a
+	 * process's life (the service's start flag, the contacts read once) starts empty.
 	 */
 	private static void freshProcess() {
 		try {
@@ -98,9 +99,6 @@ public class Host {
 				polling.join(10_000);
 			field(NoteService.class, "started").set(null, false);
 			field(NoteService.class, "mThread").set(null, null);
-			field(NoteService.class, "mSleepTime").set(null, 1000);
-			field(NoteService.class, "mUpdateParmTime").set(null, 3000);
-			field(NoteService.class, "updateParmCnt").set(null, 0);
 			Class<?> wrapper = SelectContacts.Wrapper.class;
 			((Map<?, ?>) field(wrapper, "mBitmapRefs").get(null)).clear();
 			((Map<?, ?>) field(wrapper, "mContactInfoList").get(null)).clear();
