@@ -63,6 +63,15 @@ public class ActivityJobsTest {
 		return new String[] { setting.getUserId(), setting.getUserPwd() };
 	}
 
+	/** Creates one activity for tomorrow, then opens it from Main's list. */
+	private String openTheOnlyActivity(String[] by, String title, String... members) throws Exception {
+		String id = create(by, title, System.currentTimeMillis() + DAY, members);
+		openMain();
+		host.waitFor(() -> list().getAdapter().getCount() == 1);
+		open(0);
+		return id;
+	}
+
 	private void openMain() {
 		host.launch();
 		host.advance(1600);
@@ -174,10 +183,7 @@ public class ActivityJobsTest {
 
 	@Test
 	public void replyIsSentStoredAndShownAndRetriedAfterAFailure() throws Exception {
-		String id = create(other, "打球", System.currentTimeMillis() + DAY, me);
-		openMain();
-		host.waitFor(() -> list().getAdapter().getCount() == 1);
-		open(0);
+		String id = openTheOnlyActivity(other, "打球", me);
 		ListView replies = host.top().findViewById(R.id.list_activity);
 
 		click(R.id.send_button);
@@ -198,10 +204,7 @@ public class ActivityJobsTest {
 
 	@Test
 	public void anInvitedMemberJoinsAndAFailureRevertsTheBox() throws Exception {
-		String id = create(other, "唱歌", System.currentTimeMillis() + DAY, me);
-		openMain();
-		host.waitFor(() -> list().getAdapter().getCount() == 1);
-		open(0);
+		String id = openTheOnlyActivity(other, "唱歌", me);
 		host.waitFor(() -> host.top().findViewById(R.id.btn_join).isShown());
 		CheckBox join = host.top().findViewById(R.id.btn_join);
 		assertFalse(host.top().findViewById(R.id.btn_check_participants).isShown());
@@ -221,10 +224,7 @@ public class ActivityJobsTest {
 
 	@Test
 	public void theOrganiserChecksRenamesAndSharesParticipants() throws Exception {
-		String id = create(mine(), "开会", System.currentTimeMillis() + DAY, "13900000001", "13900000002");
-		openMain();
-		host.waitFor(() -> list().getAdapter().getCount() == 1);
-		open(0);
+		String id = openTheOnlyActivity(mine(), "开会", "13900000001", "13900000002");
 		host.waitFor(() -> host.top().findViewById(R.id.btn_check_participants).isShown());
 		click(R.id.btn_check_participants);
 		assertEquals(CheckParticipants.class, host.top().getClass());
