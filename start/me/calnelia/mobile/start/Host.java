@@ -192,10 +192,9 @@ public class Host {
 			Entry entry = mStack.get(i);
 			IntentForResult next = shadowOf(entry.controller.get()).getNextStartedActivityForResult();
 			if (next != null) {
+				// an intent for another app is recorded once, from the application's list below
 				if (isApp(next.intent))
 					start(entry, next.intent);
-				else
-					outside.add(next.intent);
 				changed = true;
 				break;
 			}
