@@ -62,7 +62,8 @@ public class CurrentActivity extends BaseActivity
 	private RelplysAdapter mReplysAdapter;
 	
 	/**
-	 * Null until an activity is loaded or created; the click handlers do nothing while it is null.
+	 * Null until an activity is loaded or created; the click handlers and refresh do nothing while
+	 * it is null.
 	 */
 	private Activity mCurActivityCache = null;
 
@@ -255,6 +256,7 @@ public class CurrentActivity extends BaseActivity
 				Toast.makeText(this, "读取活动信息失败了",
 	    					Toast.LENGTH_SHORT).show();
 			} else {
+				mCurActivityCache = activity;
 				bindActivity(activity);
 			}
 		}
@@ -263,7 +265,8 @@ public class CurrentActivity extends BaseActivity
 	@Override
 	protected void onMenuRefresh()
 	{
-		mActivityManager.syncActivity(mCurActivityCache.getActivityId(), this);
+		if (mCurActivityCache != null)
+			mActivityManager.syncActivity(mCurActivityCache.getActivityId(), this);
 	}
 	
 	/**

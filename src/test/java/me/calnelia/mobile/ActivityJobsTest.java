@@ -177,8 +177,10 @@ public class ActivityJobsTest {
 		assertEquals("老王: 早点到", text(replies.getAdapter().getView(3, null, replies), R.id.text_reply_content));
 
 		Intent unknown = new Intent(app, CurrentActivity.class).putExtra("activityId", "a-unknown");
-		Robolectric.buildActivity(CurrentActivity.class, unknown).setup();
+		CurrentActivity failed = Robolectric.buildActivity(CurrentActivity.class, unknown).setup().get();
 		host.waitFor(() -> "读取活动信息失败了".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(failed).clickMenuItem(1);
+		host.settle();
 	}
 
 	@Test
@@ -195,9 +197,9 @@ public class ActivityJobsTest {
 		host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		SERVER.setDown(false);
 		confirm();
-		host.waitFor(() -> replies.getAdapter().getCount() == 3);
+		host.waitFor(() -> text(R.id.embedded_text_editor).isEmpty());
+		assertEquals(3, replies.getAdapter().getCount());
 		assertEquals("小明: 我来", text(replies.getAdapter().getView(2, null, replies), R.id.text_reply_content));
-		assertEquals("", text(R.id.embedded_text_editor));
 		assertTrue(host.top().findViewById(R.id.embedded_text_editor).isEnabled());
 		assertEquals("我来", app.getActivityManager().getActivity(id).getReplys().get(0).getReply());
 	}
@@ -220,6 +222,18 @@ public class ActivityJobsTest {
 		SERVER.setDown(false);
 		assertTrue(join.isChecked());
 		assertEquals("已有2人确定参加。", text(R.id.text_join));
+	}
+
+	@Test
+	public void anActivityNotYetCachedIsShownFromTheServerAndCanBeJoined() throws Exception {
+		String id = create(other, "看电影", System.currentTimeMillis() + DAY, me);
+		Intent intent = new Intent(app, CurrentActivity.class).putExtra("activityId", id);
+		CurrentActivity view = Robolectric.buildActivity(CurrentActivity.class, intent).setup().get();
+		host.waitFor(() -> view.findViewById(R.id.btn_join).isShown());
+		assertEquals("看电影", text(view.getWindow().getDecorView(), R.id.text_title));
+		view.findViewById(R.id.btn_join).performClick();
+		host.waitFor(() -> text(view.getWindow().getDecorView(), R.id.text_join).equals("已有2人确定参加。"));
+		assertTrue(app.getActivityManager().getActivity(id).getMe().getIsJoined());
 	}
 
 	@Test
