@@ -235,7 +235,8 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 			Toast.makeText(this, "由于SD卡暂时不可用,升级失败 -_-",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			final String APKTEMP = Util.getSdPath() + "/yxt.apk";
+			// kept in the app's own files, where no other app can replace it before it is installed
+			final String APKTEMP = getFileStreamPath("yxt.apk").getPath();
 			final ProgressDialog mpDialog = new ProgressDialog(this);
 			mpDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mpDialog.setTitle("新版本");
@@ -251,17 +252,23 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 					dialog.cancel();
 				}
 			});
+			mpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					singnal.Continue = false;
+				}
+			});
 
 			Thread thread = new Thread() {
 				public void run() {
+					InputStream is = null;
+					FileOutputStream fos = null;
 					try {
 						URL url = new URL(uri);
 						URLConnection conn = url.openConnection();
 						int totalSize = conn.getContentLength();
 						mpDialog.setMax(totalSize);
-						InputStream is = conn.getInputStream();
-						File myTempFile = new File(APKTEMP);
-						FileOutputStream fos = new FileOutputStream(myTempFile);
+						is = conn.getInputStream();
+						fos = openFileOutput("yxt.apk", MODE_WORLD_READABLE);
 						byte buf[] = new byte[1024 * 10];
 						int numread;
 						int size = 0;
@@ -283,6 +290,17 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 						me.calnelia.mobile.util.Log
 								.e("error when download apk file");
 						mpDialog.cancel();
+						// a broken download is not installed
+						return;
+					} finally {
+						try {
+							if (fos != null)
+								fos.close();
+							if (is != null)
+								is.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					File file = new File(APKTEMP);
 					if (file.exists()) {

@@ -169,6 +169,7 @@ public class PushTest {
 		SERVER.offerUpdate(2, apk);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		openMain();
+		host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -182,5 +183,14 @@ public class PushTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File saved = new File(install.getData().getPath());
 		assertTrue(Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+		assertFalse(saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+
+		SERVER.setDown(true);
+		offer.show();
+		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		host.waitFor(() -> ShadowLog.getLogsForTag("yxt").stream().anyMatch(l -> l.msg.equals("error when download apk file")));
+		SERVER.setDown(false);
+		host.advance(500);
+		assertEquals(1, host.outside.size());
 	}
 }
