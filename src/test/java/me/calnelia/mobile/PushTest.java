@@ -12,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -49,6 +52,7 @@ public class PushTest {
 	private String me;
 	private String otherPhone;
 	private int rings = 0;
+	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
 	@Before
 	public void accounts() {
@@ -56,7 +60,12 @@ public class PushTest {
 		CreateTest.signIn(setting, "小明", me);
 		otherPhone = "1340000" + String.format("%04d", sUsers);
 		other = SERVER.register("老王", otherPhone);
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> rings++);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(
+				RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(200, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			rings++;
+			players.add(shadow);
+		});
 	}
 
 	@After
@@ -129,6 +138,8 @@ public class PushTest {
 			host.advance(1000);
 			assertEquals(c[1], rings);
 			assertEquals(c[2] == 1 ? 300 : 1, vibrated());
+			for (ShadowMediaPlayer player : players)
+				assertEquals(ShadowMediaPlayer.State.END, player.getState());
 			ShadowLog.clear();
 		}
 	}

@@ -20,7 +20,7 @@ public class Util {
 
 	/**
 	 * Hashes the string's default-charset bytes. Signum 1 makes the digest positive, so the hex
-	 * has no minus sign.
+	 * has no minus sign; it is padded to 32 digits, keeping the digest's leading zeros.
 	 */
 	public static String md5(String string) {
 
@@ -31,7 +31,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		digest.update(string.getBytes(), 0, string.getBytes().length);
-		String md5 = new BigInteger(1, digest.digest()).toString(16);
+		String md5 = String.format("%032x", new BigInteger(1, digest.digest()));
 		return md5;
 	}
 
@@ -103,14 +103,19 @@ public class Util {
 	}
 
 	/**
-	 * Plays the default notification sound once. Any error is logged and swallowed so the caller
-	 * carries on.
+	 * Plays the default notification sound once, then releases the player. Any error is logged and
+	 * swallowed so the caller carries on.
 	 */
 	public static void PlayAlarmRing(Context ctx) {
 		Uri alarmRingUri = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
-			MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.setDataSource(ctx, alarmRingUri);
 			final AudioManager audioManager = (AudioManager) ctx
 					.getSystemService(Context.AUDIO_SERVICE);
@@ -123,6 +128,7 @@ public class Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.v("error to play alarm ring");
+			mediaPlayer.release();
 		}
 	}
 
