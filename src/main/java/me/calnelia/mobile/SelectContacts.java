@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.mobclick.android.MobclickAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -337,7 +338,8 @@ public final class SelectContacts extends Activity implements
 							// The legacy provider has no sort key, so the display name fills that
 							// slot. Sorting and filtering there use the plain name and not the
 							// number.
-							final String[] fields = { "_id", "display_name",
+							// "person" is the people row, whose photo getContqactPhotoOld reads
+							final String[] fields = { "person", "display_name",
 									"number", "display_name" };
 							final Cursor cursor = contentResolver.query(
 									Contacts.Phones.CONTENT_URI, fields, null,
@@ -423,6 +425,11 @@ public final class SelectContacts extends Activity implements
 					ctx.getContentResolver(), uri);
 			if (input != null) {
 				bitmap = BitmapFactory.decodeStream(input, null, null);
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			if (bitmap == null)
 				return null;
