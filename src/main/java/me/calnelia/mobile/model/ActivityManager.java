@@ -257,6 +257,7 @@ public class ActivityManager {
 				cursor.close();
 				return activityList;
 			} else {
+				cursor.close();
 				return activityList;
 			}
 
@@ -334,6 +335,7 @@ public class ActivityManager {
 						title, note, location, loc_x, loc_y, time, members,
 						ctime, replys, displayNames, ActivityManager.this);
 			} else {
+				cursor.close();
 				return null;
 			}
 		}
@@ -660,8 +662,11 @@ public class ActivityManager {
 
 			if ((cursor != null) && cursor.moveToFirst()) {
 				String _name = cursor.getString(0);
+				cursor.close();
 				return _name;
 			}
+			if (cursor != null)
+				cursor.close();
 
 		} else {
 
@@ -672,8 +677,11 @@ public class ActivityManager {
 
 			if ((cursor != null) && cursor.moveToFirst()) {
 				String _name = cursor.getString(0);
+				cursor.close();
 				return _name;
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		// Returned when no contact matches, so member names are never null.

@@ -205,6 +205,8 @@ public class HttpRequest
 				e.printStackTrace();
 			}
 		}
+		// one request per instance: its connections are closed and released here
+		mHttpClient.getConnectionManager().shutdown();
 		return rt;
 	}
 	
@@ -438,6 +440,7 @@ public class HttpRequest
 						{
 							outStream.write(buf, 0, len);
 						}
+						is.close();
 						
 						outStream.write("\r\n".getBytes());
 					}	
