@@ -316,7 +316,7 @@ public class BindCellphone extends Activity
                 {
                     smsMessage[i] = SmsMessage.createFromPdu((byte[])pduSArray[i]);
                    
-                    if(smsMessage[i].getMessageBody().contains("友聚"))
+                    if(smsMessage[i].getMessageBody().contains("友聚") && smsMessage[i].getMessageBody().contains("验证码是 "))
                     {
                     	String msg = smsMessage[i].getMessageBody();
                     	

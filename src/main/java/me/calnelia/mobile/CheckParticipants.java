@@ -166,8 +166,9 @@ public class CheckParticipants extends Activity
 				@Override
 				public void OnJoinSeted(Boolean isJoined, Boolean setSuccessed)
 				{
-					//同步状态
-					check_join.setChecked(setSuccessed ? isJoined:!isJoined);
+					//同步状态 (not when the row has been reused for another member)
+					if(check_join.getTag() == member)
+						check_join.setChecked(setSuccessed ? isJoined:!isJoined);
 					if(!setSuccessed)
 					{
 						Toast.makeText(CheckParticipants.this, 

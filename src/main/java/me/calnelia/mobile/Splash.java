@@ -27,7 +27,8 @@ public class Splash extends Activity {
 		new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == SPLASH_OVER) {
+				// nothing opens once the user has left the splash
+				if (msg.what == SPLASH_OVER && !isFinishing()) {
 					Setting setting = ((MyApp) getApplication()).getSetting();
 					if (!setting.isFinishGuide()) {
 						Intent intent = new Intent(Splash.this,
