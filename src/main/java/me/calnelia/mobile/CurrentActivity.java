@@ -403,9 +403,9 @@ public class CurrentActivity extends BaseActivity
 	    	if (mCurActivityCache != null) {
 		    	mCurActivityCache = mActivityManager.getActivity(mCurActivityCache.getActivityId());
 		    	
-		    	// Result code 1 fills the editor with a summary the user can send as a reply. For
-		    	// example, if two members, ab and cd, joined, it reads "已有2人确认参加：ab、cd".
-		    	if (resultCode == 1) {
+		    	// Sharing fills the editor with a summary the user can send as a reply. For example,
+		    	// if two members, ab and cd, joined, it reads "已有2人确认参加：ab、cd".
+		    	if (resultCode == CheckParticipants.RESULT_CODE_SHARE) {
 
 					List<ActivityMember> members = mCurActivityCache.getMembers();
 					StringBuffer members_list = new StringBuffer("");

@@ -75,11 +75,13 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 					if (!setting.isFinishGuide()) {
 
 						Intent intent = new Intent(Main.this, NoviceGuide.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent,
+								BindCellphone.REQUEST_CODE_BIND_CELLPHONE);
 					} else if (setting.getPhoneNumber().equals("")) {
 						Intent intent = new Intent(Main.this,
 								BindCellphone.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent,
+								BindCellphone.REQUEST_CODE_BIND_CELLPHONE);
 					} else {
 						findViewById(R.id.layout_splash).setVisibility(
 								View.GONE);
@@ -158,7 +160,8 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode != 1)
+		if (requestCode == BindCellphone.REQUEST_CODE_BIND_CELLPHONE
+				&& resultCode != BindCellphone.RESULT_CODE_BIND_SUCCEED)
 			exitApp();
 		Log.d("back11", "back");
 	}

@@ -109,14 +109,14 @@ public class NoviceGuide extends Activity implements OnGestureListener {
 			mIsFinish = true;
 			((MyApp)this.getApplication()).getSetting().setFinishGuide();
 	    	Intent intent = new Intent(this, BindCellphone.class);
-	    	startActivityForResult(intent, 1);
+	    	startActivityForResult(intent, BindCellphone.REQUEST_CODE_BIND_CELLPHONE);
 		}
 		
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode==1) {
+		if(requestCode==BindCellphone.REQUEST_CODE_BIND_CELLPHONE) {
 			// Passes BindCellphone's result code on to whoever started the guide.
 			this.setResult(resultCode);
 			this.finish();

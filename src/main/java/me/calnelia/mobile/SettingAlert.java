@@ -7,6 +7,8 @@ import android.widget.RadioButton;
 
 import com.mobclick.android.MobclickAgent;
 
+import me.calnelia.mobile.model.Setting;
+
 public class SettingAlert extends Activity {
 
 	private int[] mIds = { R.id.radioSound, R.id.radioSoundVibrate,
@@ -36,11 +38,11 @@ public class SettingAlert extends Activity {
 
 	private void initBinds() {
 		// The radio, its label and its row share one listener, so tapping anywhere on a row saves
-		// that option and closes. cl1 stores 2 and cl2 stores 1, matching the codes.
+		// that option and closes.
 		View.OnClickListener cl0 = new View.OnClickListener() {
 			public void onClick(View v) {
 				setCheckItem(R.id.radioSound);
-				setAlertType(0);
+				setAlertType(Setting.MSG_ALERT_TYPE_SOUND);
 				finish();
 			}
 		};
@@ -51,7 +53,7 @@ public class SettingAlert extends Activity {
 		View.OnClickListener cl1 = new View.OnClickListener() {
 			public void onClick(View v) {
 				setCheckItem(R.id.radioSoundVibrate);
-				setAlertType(2);
+				setAlertType(Setting.MSG_ALERT_TYPE_SOUND_VIBRATE);
 				finish();
 			}
 		};
@@ -62,7 +64,7 @@ public class SettingAlert extends Activity {
 		View.OnClickListener cl2 = new View.OnClickListener() {
 			public void onClick(View v) {
 				setCheckItem(R.id.radioVibrate);
-				setAlertType(1);
+				setAlertType(Setting.MSG_ALERT_TYPE_VIBRATE);
 				finish();
 			}
 		};
@@ -73,7 +75,7 @@ public class SettingAlert extends Activity {
 		View.OnClickListener cl3 = new View.OnClickListener() {
 			public void onClick(View v) {
 				setCheckItem(R.id.radioNone);
-				setAlertType(3);
+				setAlertType(Setting.MSG_ALERT_TYPE_NONE);
 				finish();
 			}
 		};
@@ -88,19 +90,19 @@ public class SettingAlert extends Activity {
 			}
 		});
 
-		// Alert codes are 0 sound, 1 vibrate, 2 sound and vibrate, and 3 silent. Without a "type"
-		// extra, sound and vibrate is preselected; an unknown code leaves nothing checked.
-		switch (getIntent().getIntExtra("type", 2)) {
-		case 3:
+		// Without a "type" extra, sound and vibrate is preselected; an unknown code leaves nothing
+		// checked.
+		switch (getIntent().getIntExtra("type", Setting.MSG_ALERT_TYPE_SOUND_VIBRATE)) {
+		case Setting.MSG_ALERT_TYPE_NONE:
 			setCheckItem(R.id.radioNone);
 			break;
-		case 0:
+		case Setting.MSG_ALERT_TYPE_SOUND:
 			setCheckItem(R.id.radioSound);
 			break;
-		case 2:
+		case Setting.MSG_ALERT_TYPE_SOUND_VIBRATE:
 			setCheckItem(R.id.radioSoundVibrate);
 			break;
-		case 1:
+		case Setting.MSG_ALERT_TYPE_VIBRATE:
 			setCheckItem(R.id.radioVibrate);
 			break;
 		default:

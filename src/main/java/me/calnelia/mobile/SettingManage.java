@@ -149,16 +149,16 @@ public class SettingManage extends BaseActivity {
 		TextView alertText = (TextView) findViewById(R.id.alertText);
 		// Uses the same codes as SettingAlert; an unknown value leaves the label as it was.
 		switch (alertType) {
-		case 3:
+		case Setting.MSG_ALERT_TYPE_NONE:
 			alertText.setText("静默提醒");
 			break;
-		case 0:
+		case Setting.MSG_ALERT_TYPE_SOUND:
 			alertText.setText("声音提醒");
 			break;
-		case 2:
+		case Setting.MSG_ALERT_TYPE_SOUND_VIBRATE:
 			alertText.setText("声音和震动");
 			break;
-		case 1:
+		case Setting.MSG_ALERT_TYPE_VIBRATE:
 			alertText.setText("震动提醒");
 			break;
 		}

@@ -212,22 +212,22 @@ public class NoteService extends Service {
 		Setting setting = myApp.getSetting();
 		// check if to ring or vibrate
 		int alertType = setting.getAlertType();
-		// Values outside 0–3 leave both false, so there is no sound or vibration, but the
+		// Other values leave both false, so there is no sound or vibration, but the
 		// notification is still posted.
 		switch (alertType) {
-		case 0:
+		case Setting.MSG_ALERT_TYPE_SOUND:
 			needRing = true;
 			needVibrate = false;
 			break;
-		case 1:
+		case Setting.MSG_ALERT_TYPE_VIBRATE:
 			needRing = false;
 			needVibrate = true;
 			break;
-		case 2:
+		case Setting.MSG_ALERT_TYPE_SOUND_VIBRATE:
 			needRing = true;
 			needVibrate = true;
 			break;
-		case 3:
+		case Setting.MSG_ALERT_TYPE_NONE:
 			needRing = false;
 			needVibrate = false;
 			break;

@@ -28,7 +28,7 @@ public class IconButton extends Button {
 		TypedArray attrArray = context.obtainStyledAttributes(attrs,
 				R.styleable.IconButton);
 
-		mDrawableIcon = attrArray.getDrawable(0); // 获得自定义图标属性的值
+		mDrawableIcon = attrArray.getDrawable(R.styleable.IconButton_icon); // 获得自定义图标属性的值
 
 		int text_size = (int) (getTextSize());
 		// The icon is a square sized to the text, so 24px text gives a 24×24 icon.
