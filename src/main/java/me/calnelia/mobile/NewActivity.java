@@ -74,16 +74,16 @@ implements OnDateSetListener, OnTimeSetListener {
      * Request codes for startActivityForResult; onActivityResult switches on them, so they must
      * stay distinct.
      */
-    private static final int RESULT_CODE_SELECT_CONTACT = 0;
-    private static final int RESULT_CODE_BIND_PHONE = 1;
-    private static final int RESULT_CODE_SHOW_MSG = 2;
+    private static final int REQUEST_CODE_SELECT_CONTACT = 0;
+    private static final int REQUEST_CODE_BIND_PHONE = 1;
+    private static final int REQUEST_CODE_SHOW_MSG = 2;
     
     @SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The result code is never checked; only a missing intent or missing extras stop the flow.
 		switch(requestCode) {
-		case RESULT_CODE_SELECT_CONTACT:
+		case REQUEST_CODE_SELECT_CONTACT:
 			if(data!=null) {
 				Serializable r = data.getSerializableExtra("contacts");
 			    if(r != null) {
@@ -96,7 +96,7 @@ implements OnDateSetListener, OnTimeSetListener {
 						if(mSetting.getUserId().equals("")) {
 							//跳转到绑定手机界面
 	    					Intent intent = new Intent(this, BindCellphone.class);
-	    					startActivityForResult(intent, RESULT_CODE_BIND_PHONE);
+	    					startActivityForResult(intent, REQUEST_CODE_BIND_PHONE);
 						} else {
 							showMsg();
 						}
@@ -104,14 +104,14 @@ implements OnDateSetListener, OnTimeSetListener {
 				}
 			}
 			break;
-		case RESULT_CODE_BIND_PHONE:
+		case REQUEST_CODE_BIND_PHONE:
 			if (!mSetting.getUserId().equals("")) {
 				showMsg();
 			} else {
 				Toast.makeText(this, "请务必先绑定手机再创建新活动", Toast.LENGTH_LONG).show();
 			}
 			break;
-		case RESULT_CODE_SHOW_MSG:
+		case REQUEST_CODE_SHOW_MSG:
 			if (data != null) {
 				// Fields are read again here, so the values passed on are those present when
 				// ShowSend returns.
@@ -162,7 +162,7 @@ implements OnDateSetListener, OnTimeSetListener {
 				if(NewActivity.this.checkInput()) {
 					//跳转到通讯录界面
 					Intent is = new Intent(NewActivity.this, SelectContacts.class);
-					NewActivity.this.startActivityForResult(is, RESULT_CODE_SELECT_CONTACT);
+					NewActivity.this.startActivityForResult(is, REQUEST_CODE_SELECT_CONTACT);
 				}
 			}
 		});
@@ -238,6 +238,6 @@ implements OnDateSetListener, OnTimeSetListener {
 		Intent intent = new Intent(this, ShowSend.class);
 		intent.putExtra("title", title);
 		intent.putExtra("members", mSelectedContacts);
-		startActivityForResult(intent, RESULT_CODE_SHOW_MSG);
+		startActivityForResult(intent, REQUEST_CODE_SHOW_MSG);
 	}
 }

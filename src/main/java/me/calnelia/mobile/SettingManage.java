@@ -20,9 +20,9 @@ public class SettingManage extends BaseActivity {
 	 * These request codes only tell the started screens apart; onActivityResult does not read
 	 * them.
 	 */
-	private static final int RESULT_CODE_ALERT = 0;
-	private static final int RESULT_CODE_RENAME = 1;
-	private static final int RESULT_CODE_BIND = 2;
+	private static final int REQUEST_CODE_ALERT = 0;
+	private static final int REQUEST_CODE_RENAME = 1;
+	private static final int REQUEST_CODE_BIND = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class SettingManage extends BaseActivity {
 								SettingAlert.class);
 						// Passes the current code so the alert screen can preselect it.
 						intent.putExtra("type", mSetting.getAlertType());
-						startActivityForResult(intent, RESULT_CODE_ALERT);
+						startActivityForResult(intent, REQUEST_CODE_ALERT);
 					}
 				});
 		findViewById(R.id.changeName).setOnClickListener(
@@ -82,7 +82,7 @@ public class SettingManage extends BaseActivity {
 																BindCellphone.class);
 														startActivityForResult(
 																intent,
-																RESULT_CODE_BIND);
+																REQUEST_CODE_BIND);
 
 													}
 												})
@@ -102,7 +102,7 @@ public class SettingManage extends BaseActivity {
 							Intent intent = new Intent(SettingManage.this,
 									SettingRename.class);
 							intent.putExtra("name", mSetting.getUserName());
-							startActivityForResult(intent, RESULT_CODE_RENAME);
+							startActivityForResult(intent, REQUEST_CODE_RENAME);
 						}
 					}
 				});
@@ -119,7 +119,7 @@ public class SettingManage extends BaseActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(SettingManage.this,
 								BindCellphone.class);
-						startActivityForResult(intent, RESULT_CODE_BIND);
+						startActivityForResult(intent, REQUEST_CODE_BIND);
 					}
 				});
 
