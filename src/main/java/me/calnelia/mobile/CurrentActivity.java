@@ -100,7 +100,7 @@ public class CurrentActivity extends BaseActivity
 		if (activityId == null) {
 			mCreateActivityDialog.dismiss();
 			try {
-				new android.app.AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 				.setTitle("发送失败")
 				.setMessage("由于网络异常，创建新活动失败，请重试！")
 				.setPositiveButton("重试", new DialogInterface.OnClickListener(){
@@ -210,7 +210,7 @@ public class CurrentActivity extends BaseActivity
 		// makes the input usable again.
 		if (!isSuccessed) {
 			try {
-				new android.app.AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 				.setTitle("发送失败")
 				.setMessage("回复发送失败，请重试！")
 				.setPositiveButton("重试", new DialogInterface.OnClickListener(){
@@ -554,7 +554,7 @@ public class CurrentActivity extends BaseActivity
 	public void OnJoinSeted(Boolean isJoined, Boolean setSuccessed) {
 		if (!setSuccessed) {
 			try {
-				new android.app.AlertDialog.Builder(this)
+				new AlertDialog.Builder(this)
 				.setTitle("报名失败")
 				.setPositiveButton("重试", new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog,
@@ -652,7 +652,7 @@ public class CurrentActivity extends BaseActivity
 					.findViewById(R.id.text_reply_content);
 			TextView reply_time = (TextView) view
 					.findViewById(R.id.text_reply_time);
-			ActivityReply reply = (ActivityReply) mReplysList.get(position);
+			ActivityReply reply = mReplysList.get(position);
 			StringBuffer author = new StringBuffer(reply.getAuthor());
 			author.append(": ");
 	            SpannableString reply_content_span=new SpannableString(author + reply.getReply());

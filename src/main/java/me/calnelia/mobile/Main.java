@@ -284,7 +284,6 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 								return;
 						}
 						mpDialog.dismiss();
-						mpDialog.dismiss();
 
 						fos.close();
 						is.close();
@@ -445,7 +444,7 @@ public class Main extends BaseActivity implements AdapterView.OnItemClickListene
 				publishProgress(UPDATE_LOCAL, activityIdList);
 
 				long delayed = System.currentTimeMillis() - mLaunchTime;
-				mHandler.sendEmptyMessageDelayed(SPLASH_OVER, (int) (1000 - delayed));
+				mHandler.sendEmptyMessageDelayed(SPLASH_OVER, 1000 - delayed);
 
 				mActivityManager.syncActivityList(this);
 

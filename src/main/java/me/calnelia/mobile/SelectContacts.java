@@ -233,8 +233,7 @@ public final class SelectContacts extends Activity implements
 		 * Above API level 7 the newer contacts provider URIs are used; otherwise the legacy
 		 * Contacts tables are used.
 		 */
-		private static final Boolean mIsNewOs = (Build.VERSION.SDK_INT > 7) ? true
-				: false;
+		private static final Boolean mIsNewOs = Build.VERSION.SDK_INT > 7;
 		private static final HashMap<String, HashMap<Integer, String>> mContactInfoList = new HashMap<String, HashMap<Integer, String>>();
 		private static Thread mPreReadingThread = null;
 
@@ -274,9 +273,8 @@ public final class SelectContacts extends Activity implements
 										// characters, then the phone number, with spaces dropped.
 										// For "zhang 张 san 三" with number 138 this gives
 										// "zszhangsan张三138".
-										String tokenizer = new String(cursor
-												.getString(3)
-												.toLowerCase());
+										String tokenizer = cursor.getString(3)
+												.toLowerCase();
 										StringBuffer jianpin = new StringBuffer();
 										StringBuffer pinyin = new StringBuffer();
 										StringBuffer word = new StringBuffer();
@@ -408,7 +406,6 @@ public final class SelectContacts extends Activity implements
 					bmp = getContqactPhotoOld(ctx, usrId);
 				if (bmp == null) {
 					mEmptyAvatarList.add(usrId);
-					bmp = null;
 				} else {
 					mBitmapRefs.put(usrId, new SoftReference<Bitmap>(bmp));
 				}
@@ -431,10 +428,7 @@ public final class SelectContacts extends Activity implements
 					e.printStackTrace();
 				}
 			}
-			if (bitmap == null)
-				return null;
-			else
-				return bitmap;
+			return bitmap;
 		}
 
 		// 2.1之上获取头像

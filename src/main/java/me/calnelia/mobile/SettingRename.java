@@ -42,7 +42,7 @@ public class SettingRename extends Activity {
 		String name = getIntent().getStringExtra("name");
 		((EditText) findViewById(R.id.editName)).setText(name);
 
-		((View) findViewById(R.id.buttonOk))
+		findViewById(R.id.buttonOk)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						final String name = ((EditText) SettingRename.this
@@ -85,7 +85,7 @@ public class SettingRename extends Activity {
 					}
 				});
 
-		((View) findViewById(R.id.buttonCancle))
+		findViewById(R.id.buttonCancle)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						SettingRename.this.finish();

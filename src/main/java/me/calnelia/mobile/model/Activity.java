@@ -139,7 +139,6 @@ public class Activity {
 	
 	public void addReply(final String msg, final OnAddMsgListener listener) {
 		new AsyncTask<Object, Void, Boolean>() {//创建一个异步任务
-			String time;
 			protected Boolean doInBackground(Object... params) {
 				Setting setting = mActivityManager.getSetting();
 				Date time = mActivityManager.getProtocol().replyActivity(mActivityId, setting.getUserName(),

@@ -38,7 +38,6 @@ public class ActivityMember {
 	public void setIsJoined(final Boolean isJoined,final SetJoinedListener listener){
 	
 		new AsyncTask<Object, Void, Boolean>() {
-			String time;
 			@Override
 			protected Boolean doInBackground(Object... params) {
 				Boolean result = mActivity.getActivityManager().getProtocol().setJoin(mActivity.getActivityId(), mPhone, isJoined, mActivity.getActivityManager().getSetting().getUserId(), mActivity.getActivityManager().getSetting().getUserPwd());

@@ -173,18 +173,15 @@ public class HttpRequest
 				{
 					HttpEntity entity = response.getEntity();
 
-					entity.getContentLength();
 					InputStream is = entity.getContent();
 					if (null != is)
 					{
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						byte[] buf = new byte[128];
 						int ch = -1;
-						int count = 0;
 						while ((ch = is.read(buf)) != -1)
 						{
 							baos.write(buf, 0, ch);
-							count += ch;
 						}
 						rt = baos.toByteArray();
 					}
@@ -370,7 +367,7 @@ public class HttpRequest
 			{
 				try
 				{
-					mHttpRequest.setURI(new URI(mUrl.toString()));
+					mHttpRequest.setURI(new URI(mUrl));
 				}
 				catch (URISyntaxException e)
 				{
@@ -386,7 +383,7 @@ public class HttpRequest
 	{
 		try
 		{
-			mHttpRequest.setURI(new URI(mUrl.toString()));
+			mHttpRequest.setURI(new URI(mUrl));
 		}
 		catch (URISyntaxException e1)
 		{

@@ -26,7 +26,7 @@ public class Util {
 
 		MessageDigest digest = null;
 		try {
-			digest = java.security.MessageDigest.getInstance("MD5");
+			digest = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
