@@ -273,15 +273,15 @@ public final class SelectContacts extends Activity implements
 										// characters, then the phone number, with spaces dropped.
 										// For "zhang 张 san 三" with number 138 this gives
 										// "zszhangsan张三138".
-										String tokenizer = cursor.getString(3)
+										String sortKey = cursor.getString(3)
 												.toLowerCase();
 										StringBuffer jianpin = new StringBuffer();
 										StringBuffer pinyin = new StringBuffer();
 										StringBuffer word = new StringBuffer();
 										StringBuffer chinese = new StringBuffer();
-										int len = tokenizer.length();
+										int len = sortKey.length();
 										for (int i = 0; i < len; i++) {//遍历 iterator 从第一个字母到最后一个字母
-											char token = tokenizer.charAt(i);
+											char token = sortKey.charAt(i);
 											if (token != ' ') {
 												// Characters below 255 count as Latin and collect
 												// into the current run. Any other character closes
@@ -336,7 +336,7 @@ public final class SelectContacts extends Activity implements
 							// The legacy provider has no sort key, so the display name fills that
 							// slot. Sorting and filtering there use the plain name and not the
 							// number.
-							// "person" is the people row, whose photo getContqactPhotoOld reads
+							// "person" is the people row, whose photo getContactPhotoOld reads
 							final String[] fields = { "person", "display_name",
 									"number", "display_name" };
 							final Cursor cursor = contentResolver.query(
@@ -403,7 +403,7 @@ public final class SelectContacts extends Activity implements
 				if (mIsNewOs)
 					bmp = getContactPhotoNew(ctx, usrId);
 				else
-					bmp = getContqactPhotoOld(ctx, usrId);
+					bmp = getContactPhotoOld(ctx, usrId);
 				if (bmp == null) {
 					mEmptyAvatarList.add(usrId);
 				} else {
@@ -414,7 +414,7 @@ public final class SelectContacts extends Activity implements
 		}
 
 		// 2.1之下获取头像
-		private static Bitmap getContqactPhotoOld(Context ctx, long personId) {
+		private static Bitmap getContactPhotoOld(Context ctx, long personId) {
 			Bitmap bitmap = null;
 			Uri uri = ContentUris.withAppendedId(
 					Contacts.People.CONTENT_URI, personId);
