@@ -19,16 +19,17 @@ import org.json.JSONObject;
 public class Protocol
 {  
 	//url
-	private static final String PROTOCOL_URL_ADD_REPLY = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/addreply.php";
-	private static final String PROTOCOL_URL_BOOT_PUSH = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/bootpush.php";
-	private static final String PROTOCOL_URL_CREATE_ACTIVITY = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/createactivity.php";
-	private static final String PROTOCOL_URL_GET_ACTIVITY = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/getactivity.php";
-	private static final String PROTOCOL_URL_GET_ACTIVITY_LIST = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/getactivitylist.php";
-	private static final String PROTOCOL_URL_PHONE_VERIFY = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/verify.php";
-	private static final String PROTOCOL_URL_PUSH = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/push.php";
-	private static final String PROTOCOL_URL_RENAME = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/rename.php";
-	private static final String PROTOCOL_URL_REQUEST_PHONE_VERIFY = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/requestverify.php";
-	private static final String PROTOCOL_URL_SET_JOIN = System.getProperty("calnelia.server", "https://www.service.example") + "/api/v1/setjoin.php";
+	private static final String PROTOCOL_URL_SERVER = System.getProperty("calnelia.server", "https://www.service.example");
+	private static final String PROTOCOL_URL_ADD_REPLY = PROTOCOL_URL_SERVER + "/api/v1/addreply.php";
+	private static final String PROTOCOL_URL_BOOT_PUSH = PROTOCOL_URL_SERVER + "/api/v1/bootpush.php";
+	private static final String PROTOCOL_URL_CREATE_ACTIVITY = PROTOCOL_URL_SERVER + "/api/v1/createactivity.php";
+	private static final String PROTOCOL_URL_GET_ACTIVITY = PROTOCOL_URL_SERVER + "/api/v1/getactivity.php";
+	private static final String PROTOCOL_URL_GET_ACTIVITY_LIST = PROTOCOL_URL_SERVER + "/api/v1/getactivitylist.php";
+	private static final String PROTOCOL_URL_PHONE_VERIFY = PROTOCOL_URL_SERVER + "/api/v1/verify.php";
+	private static final String PROTOCOL_URL_PUSH = PROTOCOL_URL_SERVER + "/api/v1/push.php";
+	private static final String PROTOCOL_URL_RENAME = PROTOCOL_URL_SERVER + "/api/v1/rename.php";
+	private static final String PROTOCOL_URL_REQUEST_PHONE_VERIFY = PROTOCOL_URL_SERVER + "/api/v1/requestverify.php";
+	private static final String PROTOCOL_URL_SET_JOIN = PROTOCOL_URL_SERVER + "/api/v1/setjoin.php";
 	
 	private Context mContext;
 	
