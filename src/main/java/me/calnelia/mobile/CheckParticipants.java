@@ -172,9 +172,7 @@ public class CheckParticipants extends Activity
 					if(!setSuccessed)
 					{
 						Toast.makeText(CheckParticipants.this, 
-								new StringBuilder()
-								.append(member.getDisplayName())
-								.append("的签到修改失败！").toString(), Toast.LENGTH_SHORT).show();
+								member.getDisplayName() + "的签到修改失败！", Toast.LENGTH_SHORT).show();
 					}
 					mBtnBack.setEnabled(true);
 					mBtnShare.setEnabled(true);

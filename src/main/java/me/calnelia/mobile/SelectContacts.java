@@ -312,11 +312,8 @@ public final class SelectContacts extends Activity implements
 											pinyin.append(word);
 											jianpin.append(word.charAt(0));
 										}
-										final String sort = new StringBuilder(
-												jianpin.toString()).append(
-												pinyin.toString()).append(
-												chinese.toString()).append(
-												phoneNumber).toString();
+										final String sort = jianpin.toString() + pinyin
+												+ chinese + phoneNumber;
 										Log.d("contacts", "sort=" + sort);
 
 										contactInfo.put(CONTACT_INFO_SORT,
